@@ -1,0 +1,32 @@
+package com.dalrevex.server.connection;
+
+import com.dalrevex.utils.Checker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+
+/**
+ * 四字节报文长度解析器
+ */
+public final class FourBytesMessagesSizeResolver implements MessageSizeResolver {
+
+    @Override
+    public int decodeResponseSize(InputStream stream) throws IOException {
+        byte[] msgHeader = new byte[4];
+        int headerSize = stream.read(msgHeader);
+        Checker.checkState(headerSize != -1, "Can not read anything, No byte is available because the stream is at end of file.");
+        return new BigInteger(1, msgHeader).intValue();
+    }
+
+    @Override
+    public byte[] encodeRequestSize(int length) {
+        byte[] header = new byte[4];
+        header[0] = (byte) ((length >>> 24) & 0xFF);
+        header[1] = (byte) ((length >>> 16) & 0xFF);
+        header[2] = (byte) ((length >>> 8) & 0xFF);
+        header[3] = (byte) ((length) & 0xFF);
+        return header;
+    }
+
+}
