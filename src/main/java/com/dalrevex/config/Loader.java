@@ -7,7 +7,7 @@ import com.dalrevex.interfaces.UnionServerGroup;
 import com.dalrevex.logger.Logger;
 import com.dalrevex.logger.LoggerFactory;
 import com.dalrevex.tool.SSLTool;
-import com.dalrevex.utils.Base64;
+import java.util.Base64;
 import com.dalrevex.utils.ByteHelper;
 import com.dalrevex.utils.Checker;
 import com.dalrevex.utils.UnionStr;

@@ -189,11 +189,11 @@ public class ServiceExecutor {
         head.put("transFlag", new byte[]{49});
         LoadBalance loadBalance;
         // The default sysID and appID come from a server picked from the explicit load balancer.
-        // That pick advances the picker, and the server must be a ServiceServer. Sending picks
-        // again.
+        // That pick advances the picker. The server is looked up by id, since a picker may hand
+        // out a wrapper (MostIdlePicker), and must be a ServiceServer. Sending picks again.
         if (this.loadBalance != null) {
             loadBalance = this.loadBalance;
-            ServiceServer server = (ServiceServer) this.loadBalance.chooseServer();
+            ServiceServer server = (ServiceServer) this.loadBalance.chooseServer(this.loadBalance.chooseServer().getId());
             head.put("sysID", head.get("sysID") != null && head.get("sysID").length > 0 ? head.get("sysID") : server.getSysID().getBytes());
             head.put("appID", head.get("appID") != null && head.get("appID").length > 0 ? head.get("appID") : server.getAppID().getBytes());
             head.put("clientIPAddr", UnionStr.getClientIpAddr().getBytes());

@@ -2,6 +2,7 @@ package com.dalrevex.server.loadbalance;
 
 import com.dalrevex.logger.Logger;
 import com.dalrevex.logger.LoggerFactory;
+import com.dalrevex.server.AbstractServer;
 import com.dalrevex.server.Server;
 
 import java.io.IOException;
@@ -101,7 +102,14 @@ public final class LoadBalance {
         throw new IOException(sb.toString());
     }
 
+    /**
+     * The server is no longer alive, and the pickers skip it.
+     */
     public void markServerDown(Server server) {
+        if (server instanceof AbstractServer) {
+            log.warn("mark server down {}", server);
+            ((AbstractServer) server).alive(false);
+        }
     }
 
     /**
