@@ -126,7 +126,8 @@ public class UnionGMAuth {
      */
     private void initSSLContext() {
     	try {
-    		TrustManager[] managers = null;
+    		// without trust certificates any server is trusted, as in UnionAuth
+    		TrustManager[] managers = new TrustManager[] { new FakeTrustManager() };
     		// 管理商户信任的证书
     		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(CERTIFICATE_TYPE, UJP);
     		if(trusts.size() != 0){

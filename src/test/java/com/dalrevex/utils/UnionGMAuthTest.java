@@ -1,0 +1,85 @@
+package com.dalrevex.utils;
+
+import com.dalrevex.TestCerts;
+import com.dalrevex.TestSupport;
+import com.dalrevex.error.UnionError;
+import com.dalrevex.service.ServiceExecutor;
+import com.dalrevex.service.ServiceHead;
+import com.dalrevex.stub.StubPlatformServer;
+import com.dalrevex.tool.SSLTool;
+
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A {GMSSL} block sends TLS groups through UnionGMAuth and the stand-in GM providers, with EC keys.
+ */
+public class UnionGMAuthTest {
+
+    private static File dir;
+    private static StubPlatformServer server;
+
+    @BeforeClass
+    public static void makeCertificates() throws Exception {
+        dir = Files.createTempDirectory("gmssl").toFile();
+        KeyPair rootKeys = TestCerts.keyPair("EC"), signKeys = TestCerts.keyPair("EC"), encryptKeys = TestCerts.keyPair("EC");
+        KeyPair serverKeys = TestCerts.keyPair("EC");
+        X509Certificate root = TestCerts.certificate("GM Root", rootKeys, null, null, true);
+        TestCerts.pem(dir, "root.pem", root);
+        TestCerts.pem(dir, "sign.pem", TestCerts.certificate("Sign", signKeys, "GM Root", rootKeys, false));
+        TestCerts.encryptedKey(dir, "sign.key", signKeys, "sign-pass");
+        TestCerts.pem(dir, "encrypt.pem", TestCerts.certificate("Encrypt", encryptKeys, "GM Root", rootKeys, false));
+        TestCerts.pem(dir, "encrypt.key", new JcaPKCS8Generator(encryptKeys.getPrivate(), null));
+        X509Certificate serverCert = TestCerts.certificate("GM Server", serverKeys, "GM Root", rootKeys, false);
+        server = TestSupport.stub(2, TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    @Before
+    public void freshSocketFactory() throws Exception {
+        TestSupport.forgetSocketFactory(UnionGMAuth.class);
+    }
+
+    private static String send(String caRow, String signPassword) {
+        TestSupport.load(TestSupport.group("CSSP", 2, 2) + "{CSSP}\n[127.0.0.1][" + server.getPort() + "]\n"
+                + "{GMSSL}\n[CERTPATH][" + dir.getPath() + "]\n" + caRow
+                + "[SIGNCERTFILENAME][sign.pem]\n[SIGNKEYFILENAME][sign.key]\n"
+                + "[SIGNPASSWORD][" + SSLTool.encryptPin(signPassword) + "]\n"
+                + "[ENCRYPTCERTFILENAME][encrypt.pem]\n[ENCRYPTKEYFILENAME][encrypt.key]\n[ENCRYPTPASSWORD][]\n");
+        ServiceHead head = ServiceExecutor.service("E160").execute().getHead();
+        return head.getAsString("responseCode") + " " + head.getAsString("responseRemark");
+    }
+
+    @Test
+    public void gmsslBlockConnectsWithEcCertificates() {
+        assertEquals("000000 success", send("[CAFILENAME][root.pem]\n", "sign-pass"));
+    }
+
+    @Test
+    public void withoutTrustCertificatesAnyServerIsTrusted() {
+        assertEquals("000000 success", send("", "sign-pass"));
+    }
+
+    @Test
+    public void aSignKeyWithAWrongPasswordFails() {
+        String reply = send("[CAFILENAME][root.pem]\n", "wrong");
+        assertTrue(reply, reply.startsWith(UnionError.FAIL_COMMUNICATE.getCode() + " ")
+                && reply.contains("unable to read encrypted data"));
+    }
+}
