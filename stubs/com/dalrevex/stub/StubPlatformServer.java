@@ -138,6 +138,11 @@ public final class StubPlatformServer implements Closeable {
         while (!serverSocket.isClosed()) {
             try {
                 final Socket socket = serverSocket.accept();
+                if (serverSocket.isClosed()) {
+                    // accepted while close() was under way: a closed server serves no one
+                    socket.close();
+                    return;
+                }
                 final int connection = connections.incrementAndGet();
                 Thread worker = new Thread(() -> serve(socket, connection), "stub-connection-" + connection);
                 worker.setDaemon(true);
@@ -167,7 +172,7 @@ public final class StubPlatformServer implements Closeable {
                 out.write(response);
                 out.flush();
                 byte[] code = head.get("serviceCode");
-                System.out.println("connection " + connection + ": " + version + " "
+                System.out.println("port " + getPort() + " connection " + connection + ": " + version + " "
                         + (code == null ? "?" : new String(code)) + " -> 000000");
             }
         } catch (Exception e) {
