@@ -1,0 +1,108 @@
+package com.dalrevex.logger;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Each case loads the library in a class loader of its own, with its own api-log.properties and
+ * with or without SLF4J, as a caller's program would start.
+ */
+public class LoggingTest {
+
+    private File dir;
+
+    @Before
+    public void folder() throws Exception {
+        dir = Files.createTempDirectory("logging").toFile();
+    }
+
+    private static URL location(Class<?> clazz) {
+        return clazz.getProtectionDomain().getCodeSource().getLocation();
+    }
+
+    private String run(String properties, boolean slf4j, int lines) throws Exception {
+        Files.write(new File(dir, "api-log.properties").toPath(),
+                ("api.log.path=" + new File(dir, "log").getPath() + "\napi.log.enable-console=false\n" + properties)
+                        .getBytes(StandardCharsets.UTF_8));
+        URL[] urls = slf4j
+                ? new URL[]{dir.toURI().toURL(), location(LoggerFactory.class), location(LoggingTest.class),
+                location(org.slf4j.LoggerFactory.class), location(org.slf4j.simple.SimpleLogger.class)}
+                : new URL[]{dir.toURI().toURL(), location(LoggerFactory.class), location(LoggingTest.class)};
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(urls, null)) {
+            thread.setContextClassLoader(loader);
+            return (String) loader.loadClass(LoggingScenario.class.getName()).getMethod("run", int.class).invoke(null, lines);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void fileLoggerWritesItsLevelAndFormatToTheFileAndAppenders() throws Exception {
+        String accNo = run("api.log.force=true\napi.log.level=info\napi.log.time-format=yyyy/MM/dd\n"
+                + "api.log.appender=svc\napi.log.appender.svc.classes=com.dalrevex.service\n", true, 0);
+        String log = read("log/api.log");
+        assertTrue(log, log.matches("(?s)\\d{4}/\\d\\d/\\d\\d \\[\\d+\\] INFO com\\.dalrevex\\.scenario\\.Caller - shown a and 2\n.*"));
+        assertTrue(log, log.contains("ERROR com.dalrevex.scenario.Caller - failed\njava.lang.IllegalStateException: boom"));
+        assertFalse(log, log.contains("hidden"));
+
+        assertTrue(log, log.contains("accNo00006******") && log.contains("pinBlock00006******"));
+        assertFalse(log, log.contains("6222020200112233445"));
+        assertEquals("6222020200112233445", accNo);
+
+        String appender = read("log/svc.log");
+        assertTrue(appender, appender.contains("INFO com.dalrevex.service.ServiceExecutor - Request Message::"));
+        assertFalse(appender, appender.contains("Caller"));
+    }
+
+    @Test
+    public void filesRotatePastTheirSizeUpToTheBackupCount() throws Exception {
+        run("api.log.max-size=300\napi.log.max-logfile=2\n", false, 40);
+        assertTrue(new File(dir, "log/api.log.0").isFile());
+        assertTrue(new File(dir, "log/api.log.1").isFile());
+        assertFalse(new File(dir, "log/api.log.2").exists());
+        assertTrue(new File(dir, "log/api.log").length() < 2000);
+    }
+
+    @Test
+    public void anUnknownLevelGivesInfoAndABadSizeTheDefault() throws Exception {
+        run("api.log.level=verbose\napi.log.max-size=abc\n", false, 40);
+        String log = read("log/api.log");
+        assertTrue(log.contains("shown a and 2"));
+        assertFalse(log.contains("hidden"));
+        assertFalse(new File(dir, "log/api.log.0").exists());
+    }
+
+    @Test
+    public void withSlf4jTheMessagesGoThroughSlf4j() throws Exception {
+        File slf4jLog = new File(dir, "slf4j.log");
+        System.setProperty("org.slf4j.simpleLogger.logFile", slf4jLog.getPath());
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
+        try {
+            run("", true, 0);
+        } finally {
+            System.clearProperty("org.slf4j.simpleLogger.logFile");
+            System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "off");
+        }
+        String log = read("slf4j.log");
+        assertTrue(log, log.contains("INFO com.dalrevex.scenario.Caller - shown a and 2"));
+        assertTrue(log, log.contains("accNo00006******"));
+        assertFalse(log, log.contains("hidden"));
+        assertFalse(new File(dir, "log/api.log").exists());
+    }
+}
