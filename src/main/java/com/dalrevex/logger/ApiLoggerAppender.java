@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Writes one named appender's messages to its own file. Once the file passes the size limit, it is
@@ -14,7 +13,6 @@ public class ApiLoggerAppender {
 
     private final String name;
     private final String filename, classes;
-    private final AtomicInteger count = new AtomicInteger(0);
     private File logfile;
     private OutputStream stream;
     private int maxSizeBytes, maxLogFileSize;
@@ -44,18 +42,11 @@ public class ApiLoggerAppender {
         try {
             // 判断文件是否已到最大尺寸
             if (logfile.isFile() && logfile.exists() && logfile.length() > maxSizeBytes) {
-                // number is how many rotations have happened since the last reset, and it sets how
-                // many backups the loop shifts. For example, number 3 moves .1 to .2, then .0 to
-                // .1, and the live file becomes .0.
-                int number = count.getAndIncrement();
-                // number 等于配置的 logfile 上限值时，重置日志重命名最大值
-                if (number == maxLogFileSize) {
-                    // This rotation still uses the full number; the next one starts from zero.
-                    count.set(0);
-                }
+                // Every backup moves up one, the oldest (.maxLogFileSize-1) being overwritten. For
+                // example, with 3 backups .1 moves to .2, then .0 to .1, and the live file becomes .0.
                 // 此时需要将文件重命名
-                // 重命名文件，主要循环 number 到 0 之间的范围
-                for (int i = number - 1; i > 0; i--) {
+                // 重命名文件，循环 maxLogFileSize - 1 到 1 之间的范围
+                for (int i = maxLogFileSize - 1; i > 0; i--) {
                     // 目标文件，例如 api.log.2
                     File rename = new File(filename + "." + i);
                     // 上级文件，例如 api.log.1

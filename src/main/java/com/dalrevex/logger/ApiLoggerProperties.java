@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Api logger 配置信息
@@ -48,7 +47,6 @@ enum ApiLoggerProperties {
     // 文件写入
     private File logfile;
     private OutputStream stream;
-    private final AtomicInteger count = new AtomicInteger(0);
 
 
     /**
@@ -279,14 +277,9 @@ enum ApiLoggerProperties {
             if (logfile.isFile() && logfile.exists() && logfile.length() > maxSizeBytes) {
                 // Rotation follows the same rules as ApiLoggerAppender.writeLog, applied to the
                 // main log file.
-                int number = count.getAndIncrement();
-                // number 等于配置的 logfile 上限值时，重置日志重命名最大值
-                if (number == this.maxLogFileSize) {
-                    count.set(0);
-                }
                 // 此时需要将文件重命名
-                // 重命名文件，主要循环 number 到 0 之间的范围
-                for (int i = number - 1; i > 0; i--) {
+                // 重命名文件，循环 maxLogFileSize - 1 到 1 之间的范围，最旧的备份被覆盖
+                for (int i = this.maxLogFileSize - 1; i > 0; i--) {
                     // 目标文件，例如 api.log.2
                     File rename = new File(this.filename + "." + i);
                     // 上级文件，例如 api.log.1

@@ -9,7 +9,8 @@ import java.util.Base64;
 
 /**
  * Runs in a class loader of its own (see LoggingTest), so that the logger settings are read
- * afresh: logs a few lines, then sends an E140 request with fields that must be masked.
+ * afresh: logs a few lines, sends an E140 request with fields that must be masked, then logs the
+ * given number of numbered lines.
  */
 public final class LoggingScenario {
 
@@ -22,14 +23,16 @@ public final class LoggingScenario {
         log.debug("hidden {}", 1);
         log.info("shown {} and {}", "a", 2);
         log.error("failed", new IllegalStateException("boom"));
-        for (int i = 0; i < lines; i++) {
-            log.info("line {} of a rotated log file, long enough to fill it quickly", i);
-        }
+        String accNo;
         try (StubPlatformServer server = new StubPlatformServer(0, 2, null, false)) {
             String config = "[CSSP][sys][app][2000][2][30][0][10]\n{CSSP}\n[127.0.0.1][" + server.getPort() + "]\n";
             Loader.getInstance(Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)), null);
-            return ServiceExecutor.service("E140").addBody("accNo", "6222020200112233445")
+            accNo = ServiceExecutor.service("E140").addBody("accNo", "6222020200112233445")
                     .addBody("pinBlock", new byte[]{1, 2, 3}).execute().getBody().getAsString("accNo");
         }
+        for (int i = 0; i < lines; i++) {
+            log.info("line {} of a rotated log file", i);
+        }
+        return accNo;
     }
 }

@@ -71,12 +71,17 @@ public class LoggingTest {
     }
 
     @Test
-    public void filesRotatePastTheirSizeUpToTheBackupCount() throws Exception {
-        run("api.log.max-size=300\napi.log.max-logfile=2\n", false, 40);
-        assertTrue(new File(dir, "log/api.log.0").isFile());
-        assertTrue(new File(dir, "log/api.log.1").isFile());
-        assertFalse(new File(dir, "log/api.log.2").exists());
-        assertTrue(new File(dir, "log/api.log").length() < 2000);
+    public void everyRotationKeepsTheNewestLinesInTheFileAndTheAppendersFile() throws Exception {
+        run("api.log.max-size=10\napi.log.max-logfile=3\n"
+                + "api.log.appender=caller\napi.log.appender.caller.classes=com.dalrevex.scenario\n", false, 8);
+        for (String name : new String[]{"log/api.log", "log/caller.log"}) {
+            String[] files = {name, name + ".0", name + ".1", name + ".2"};
+            for (int i = 0; i < files.length; i++) {
+                String text = read(files[i]);
+                assertTrue(files[i] + ": " + text, text.matches("[^\n]* - line " + (7 - i) + " of a rotated log file\n"));
+            }
+            assertFalse(new File(dir, name + ".3").exists());
+        }
     }
 
     @Test
