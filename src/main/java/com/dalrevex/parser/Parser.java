@@ -33,23 +33,27 @@ public final class Parser {
      * @param alg the key algorithm, such as RSA or EC; a key of another algorithm is rejected
      */
     public static PrivateKey loadPrivateKey(File file, String password, String alg) throws Exception {
-        Object pem;
+        PrivateKeyInfo info = null;
         try (Reader reader = new InputStreamReader(new FileInputStream(file), "US-ASCII");
              PEMParser parser = new PEMParser(reader)) {
-            pem = parser.readObject();
+            Object pem;
+            // objects that are not keys, such as the EC PARAMETERS block that openssl ecparam
+            // -genkey writes before the key, are passed over
+            while (info == null && (pem = parser.readObject()) != null) {
+                if (pem instanceof PEMEncryptedKeyPair) {
+                    info = ((PEMEncryptedKeyPair) pem).decryptKeyPair(
+                            new JcePEMDecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password(password))).getPrivateKeyInfo();
+                } else if (pem instanceof PEMKeyPair) {
+                    info = ((PEMKeyPair) pem).getPrivateKeyInfo();
+                } else if (pem instanceof PKCS8EncryptedPrivateKeyInfo) {
+                    info = ((PKCS8EncryptedPrivateKeyInfo) pem).decryptPrivateKeyInfo(
+                            new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password(password)));
+                } else if (pem instanceof PrivateKeyInfo) {
+                    info = (PrivateKeyInfo) pem;
+                }
+            }
         }
-        PrivateKeyInfo info;
-        if (pem instanceof PEMEncryptedKeyPair) {
-            info = ((PEMEncryptedKeyPair) pem).decryptKeyPair(
-                    new JcePEMDecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password(password))).getPrivateKeyInfo();
-        } else if (pem instanceof PEMKeyPair) {
-            info = ((PEMKeyPair) pem).getPrivateKeyInfo();
-        } else if (pem instanceof PKCS8EncryptedPrivateKeyInfo) {
-            info = ((PKCS8EncryptedPrivateKeyInfo) pem).decryptPrivateKeyInfo(
-                    new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password(password)));
-        } else if (pem instanceof PrivateKeyInfo) {
-            info = (PrivateKeyInfo) pem;
-        } else {
+        if (info == null) {
             throw new IllegalArgumentException(" API :: no private key in " + file);
         }
         return KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(info.getEncoded()));

@@ -126,8 +126,7 @@ public class UnionGMAuth {
      */
     private void initSSLContext() {
     	try {
-    		// without trust certificates any server is trusted, as in UnionAuth
-    		TrustManager[] managers = new TrustManager[] { new FakeTrustManager() };
+    		TrustManager[] managers = null;
     		// 管理商户信任的证书
     		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(CERTIFICATE_TYPE, UJP);
     		if(trusts.size() != 0){

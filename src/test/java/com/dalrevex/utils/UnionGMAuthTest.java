@@ -8,7 +8,9 @@ import com.dalrevex.service.ServiceHead;
 import com.dalrevex.stub.StubPlatformServer;
 import com.dalrevex.tool.SSLTool;
 
-import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.pem.PemObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,9 +18,11 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +45,10 @@ public class UnionGMAuthTest {
         TestCerts.pem(dir, "sign.pem", TestCerts.certificate("Sign", signKeys, "GM Root", rootKeys, false));
         TestCerts.encryptedKey(dir, "sign.key", signKeys, "sign-pass");
         TestCerts.pem(dir, "encrypt.pem", TestCerts.certificate("Encrypt", encryptKeys, "GM Root", rootKeys, false));
-        TestCerts.pem(dir, "encrypt.key", new JcaPKCS8Generator(encryptKeys.getPrivate(), null));
+        // as openssl ecparam -genkey writes it: an EC PARAMETERS block (the P-256 curve) before an
+        // EC PRIVATE KEY that holds the curve too (as BouncyCastle's key encodes it)
+        TestCerts.pem(dir, "encrypt.key", new PemObject("EC PARAMETERS", new ASN1ObjectIdentifier("1.2.840.10045.3.1.7").getEncoded()),
+                KeyFactory.getInstance("EC", new BouncyCastleProvider()).generatePrivate(new PKCS8EncodedKeySpec(encryptKeys.getPrivate().getEncoded())));
         X509Certificate serverCert = TestCerts.certificate("GM Server", serverKeys, "GM Root", rootKeys, false);
         server = TestSupport.stub(2, TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root));
     }
@@ -56,9 +63,9 @@ public class UnionGMAuthTest {
         TestSupport.forgetSocketFactory(UnionGMAuth.class);
     }
 
-    private static String send(String caRow, String signPassword) {
+    private static String send(String signPassword) {
         TestSupport.load(TestSupport.group("CSSP", 2, 2) + "{CSSP}\n[127.0.0.1][" + server.getPort() + "]\n"
-                + "{GMSSL}\n[CERTPATH][" + dir.getPath() + "]\n" + caRow
+                + "{GMSSL}\n[CERTPATH][" + dir.getPath() + "]\n[CAFILENAME][root.pem]\n"
                 + "[SIGNCERTFILENAME][sign.pem]\n[SIGNKEYFILENAME][sign.key]\n"
                 + "[SIGNPASSWORD][" + SSLTool.encryptPin(signPassword) + "]\n"
                 + "[ENCRYPTCERTFILENAME][encrypt.pem]\n[ENCRYPTKEYFILENAME][encrypt.key]\n[ENCRYPTPASSWORD][]\n");
@@ -68,17 +75,12 @@ public class UnionGMAuthTest {
 
     @Test
     public void gmsslBlockConnectsWithEcCertificates() {
-        assertEquals("000000 success", send("[CAFILENAME][root.pem]\n", "sign-pass"));
-    }
-
-    @Test
-    public void withoutTrustCertificatesAnyServerIsTrusted() {
-        assertEquals("000000 success", send("", "sign-pass"));
+        assertEquals("000000 success", send("sign-pass"));
     }
 
     @Test
     public void aSignKeyWithAWrongPasswordFails() {
-        String reply = send("[CAFILENAME][root.pem]\n", "wrong");
+        String reply = send("wrong");
         assertTrue(reply, reply.startsWith(UnionError.FAIL_COMMUNICATE.getCode() + " ")
                 && reply.contains("unable to read encrypted data"));
     }
