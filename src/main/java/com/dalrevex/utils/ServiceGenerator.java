@@ -48,8 +48,10 @@ public class ServiceGenerator {
 			+ "\t\t\tString userInfo = \"\";\n"
 			+ "\t\t\tString sysID = \"\";\n"
 			+ "\t\t\tString appID = \"\";\n"
-			+ "\t\t\tif((ret=api.start(\"%s\", userInfo, sysID, appID)) != 0)\n" //serverCode[0],
-			+ "\t\t\t\trecv.setResponseCode(ret);%s\n" //设置参数
+			+ "\t\t\tif((ret=api.start(\"%s\", userInfo, sysID, appID)) != 0) {\n" //serverCode[0],
+			+ "\t\t\t\trecv.setResponseCode(ret);\n"
+			+ "\t\t\t\treturn recv;\n"
+			+ "\t\t\t}%s\n" //设置参数
 			+ "\t\t\tret = api.send();\n"
 			+ "\t\t\trecv.setResponseCode(ret);\n"
 			+ "\t\t\tif(ret!=0) {\n"
@@ -71,13 +73,13 @@ public class ServiceGenerator {
 	 * Every entry ends in ", "; parameterListGenerateCode trims the last one.
 	 */
 	static final String parameter_list = "%s %s, "; //type name, 有空格
-	static final String set_body_String = "\n\t\t\tif((ret =api.setString(\"%s\", %s)) != 0)\n\t\t\t\trecv.setResponseCode(ret);"; //name name
-	static final String set_body_Integer = "\n\t\t\tif((ret =api.setInteger(\"%s\", %s)) != 0)\n\t\t\t\trecv.setResponseCode(ret);"; //name name
+	static final String set_body_String = "\n\t\t\tif((ret =api.setString(\"%s\", %s)) != 0) {\n\t\t\t\trecv.setResponseCode(ret);\n\t\t\t\treturn recv;\n\t\t\t}"; //name name
+	static final String set_body_Integer = "\n\t\t\tif((ret =api.setInteger(\"%s\", %s)) != 0) {\n\t\t\t\trecv.setResponseCode(ret);\n\t\t\t\treturn recv;\n\t\t\t}"; //name name
 	/**
 	 * The array length is passed as well because UnionAPI.setByte rejects a length that differs
 	 * from the array's.
 	 */
-	static final String set_body_byte = "\n\t\t\tif((ret =api.setByte(\"%s\", %s, %s.length)) != 0)\n\t\t\t\trecv.setResponseCode(ret);"; //name, name, name, 需要整体
+	static final String set_body_byte = "\n\t\t\tif((ret =api.setByte(\"%s\", %s, %s.length)) != 0) {\n\t\t\t\trecv.setResponseCode(ret);\n\t\t\t\treturn recv;\n\t\t\t}"; //name, name, name, 需要整体
 	static final String set_return_String = "\n\t\t\trecv.set%s(api.getString(\"%s\", \"\"));"; //name name
 	static final String set_return_Integer = "\n\t\t\trecv.set%s(api.getInteger(\"%s\"));"; //name name
 	static final String set_return_byte = "\n\t\t\trecv.set%s(api.getByte(\"%s\"));"; //name name

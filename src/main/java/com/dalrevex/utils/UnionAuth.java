@@ -57,7 +57,7 @@ public class UnionAuth {
 				
 			} else {
 				logger.warn("unable to setting SSL, please fix with right trustCertificates!");
-				sslContext.init(null,new TrustManager[] { new com.dalrevex.utils.FakeTrustManager() },null);
+				sslContext.init(null, null, null);
 			}
 
 			return sslContext.getSocketFactory();
@@ -151,7 +151,7 @@ public class UnionAuth {
 		keyManagerFactory.init(keyStore,passwd.toCharArray());
 
 		if (certificates == null || certificates.length == 0) {
-			sslContext.init(keyManagerFactory.getKeyManagers(), new TrustManager[] { new FakeTrustManager() }, null);
+			sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 		} else {
 			sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 		}

@@ -31,6 +31,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class UnionGMAuth {
     
     private static SSLSocketFactory sslSocketFactory = null;
+    private static boolean sslSocketFactoryEnablesSSL = false;
     private final SSLContext sslContext;
     private static final Logger logger = LoggerFactory.getLogger(UnionGMAuth.class);
     
@@ -59,8 +60,10 @@ public class UnionGMAuth {
     }
 
     public static synchronized SSLSocketFactory getInstance(boolean enableSSL) throws Exception {
-        if (sslSocketFactory == null)
+        if (sslSocketFactory == null || (enableSSL && !sslSocketFactoryEnablesSSL)) {
         	sslSocketFactory = new UnionGMAuth().getSSLSocketFactory(enableSSL);
+        	sslSocketFactoryEnablesSSL = enableSSL;
+        }
 
         return sslSocketFactory;
     }
@@ -76,7 +79,7 @@ public class UnionGMAuth {
                 initSSLContext();
             } else {
                 logger.warn("unable to setting GMSSL, please fix with right trustCertificates!");
-                sslContext.init(null,new TrustManager[] { new FakeTrustManager() },SecureRandom.getInstance("URNG", UCP));
+                sslContext.init(null, null, SecureRandom.getInstance("URNG", UCP));
             }
 
             return sslContext.getSocketFactory();

@@ -13,10 +13,10 @@ public class ServiceGeneratorTest {
                 new String[]{"String", "result", "result", "int", "length", "length", "byte[]", "mac", "mac"});
         String[] expected = {
                 "public Recv servE160(String keyName, int mode, byte[] data) {",
-                "api.start(\"E160\", userInfo, sysID, appID)",
+                "api.start(\"E160\", userInfo, sysID, appID)) != 0) {\n\t\t\t\trecv.setResponseCode(ret);\n\t\t\t\treturn recv;\n\t\t\t}",
                 "api.setString(\"keyName\", keyName)",
                 "api.setInteger(\"mode\", mode)",
-                "api.setByte(\"data\", data, data.length)",
+                "api.setByte(\"data\", data, data.length)) != 0) {\n\t\t\t\trecv.setResponseCode(ret);\n\t\t\t\treturn recv;\n\t\t\t}",
                 "recv.setResult(api.getString(\"result\", \"\"));",
                 "recv.setLength(api.getInteger(\"length\"));",
                 "recv.setMac(api.getByte(\"mac\"));",

@@ -26,6 +26,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import javax.net.ssl.SSLContext;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +38,7 @@ public class UnionAuthTest {
 
     private static File dir;
     private static StubPlatformServer server;
+    private static SSLContext serverTls;
     private static KeyPair clientKeys;
     private static X509Certificate root, intermediate, client;
 
@@ -60,7 +63,8 @@ public class UnionAuthTest {
         try (OutputStream out = new FileOutputStream(new File(dir, "client.pfx"))) {
             pfx.store(out, "pfx-pass".toCharArray());
         }
-        server = TestSupport.stub(2, TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root));
+        serverTls = TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root);
+        server = TestSupport.stub(2, serverTls);
     }
 
     @AfterClass
@@ -116,10 +120,16 @@ public class UnionAuthTest {
     }
 
     @Test
-    public void withoutCaFilesAnyServerIsTrusted() {
+    public void withoutCaFilesOrAnSslBlockOnlyTheJdksDefaultTrustApplies() throws Exception {
         TestSupport.load(config("[CERTFILENAME][client.pem,intermediate.pem]", "[VKFILENAME][client.key]",
                 "[PASSWORD][" + SSLTool.encryptPin("key-pass") + "]"));
-        assertEquals("000000 success", send());
+        assertFailed(send());
+
+        TestSupport.forgetSocketFactory(UnionAuth.class);
+        try (StubPlatformServer noClientAuth = new StubPlatformServer(0, 2, serverTls, false)) {
+            TestSupport.load(TestSupport.group("CSSP", 2, 2) + "{CSSP}\n[127.0.0.1][" + noClientAuth.getPort() + "]\n");
+            assertFailed(send());
+        }
     }
 
     @Test

@@ -24,7 +24,13 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -34,6 +40,7 @@ public class UnionGMAuthTest {
 
     private static File dir;
     private static StubPlatformServer server;
+    private static SSLContext serverTls;
 
     @BeforeClass
     public static void makeCertificates() throws Exception {
@@ -50,7 +57,8 @@ public class UnionGMAuthTest {
         TestCerts.pem(dir, "encrypt.key", new PemObject("EC PARAMETERS", new ASN1ObjectIdentifier("1.2.840.10045.3.1.7").getEncoded()),
                 KeyFactory.getInstance("EC", new BouncyCastleProvider()).generatePrivate(new PKCS8EncodedKeySpec(encryptKeys.getPrivate().getEncoded())));
         X509Certificate serverCert = TestCerts.certificate("GM Server", serverKeys, "GM Root", rootKeys, false);
-        server = TestSupport.stub(2, TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root));
+        serverTls = TestCerts.server(serverKeys, new Certificate[]{serverCert, root}, root);
+        server = TestSupport.stub(2, serverTls);
     }
 
     @AfterClass
@@ -64,13 +72,17 @@ public class UnionGMAuthTest {
     }
 
     private static String send(String signPassword) {
-        TestSupport.load(TestSupport.group("CSSP", 2, 2) + "{CSSP}\n[127.0.0.1][" + server.getPort() + "]\n"
+        load(2, signPassword);
+        ServiceHead head = ServiceExecutor.service("E160").execute().getHead();
+        return head.getAsString("responseCode") + " " + head.getAsString("responseRemark");
+    }
+
+    private static void load(int connType, String signPassword) {
+        TestSupport.load(TestSupport.group("CSSP", 2, connType) + "{CSSP}\n[127.0.0.1][" + server.getPort() + "]\n"
                 + "{GMSSL}\n[CERTPATH][" + dir.getPath() + "]\n[CAFILENAME][root.pem]\n"
                 + "[SIGNCERTFILENAME][sign.pem]\n[SIGNKEYFILENAME][sign.key]\n"
                 + "[SIGNPASSWORD][" + SSLTool.encryptPin(signPassword) + "]\n"
                 + "[ENCRYPTCERTFILENAME][encrypt.pem]\n[ENCRYPTKEYFILENAME][encrypt.key]\n[ENCRYPTPASSWORD][]\n");
-        ServiceHead head = ServiceExecutor.service("E160").execute().getHead();
-        return head.getAsString("responseCode") + " " + head.getAsString("responseRemark");
     }
 
     @Test
@@ -83,5 +95,20 @@ public class UnionGMAuthTest {
         String reply = send("wrong");
         assertTrue(reply, reply.startsWith(UnionError.FAIL_COMMUNICATE.getCode() + " ")
                 && reply.contains("unable to read encrypted data"));
+    }
+
+    @Test
+    public void withSslOffOnlyTheDefaultTrustAppliesUntilSslIsAskedFor() throws Exception {
+        load(0, "sign-pass");
+        try (StubPlatformServer noClientAuth = new StubPlatformServer(0, 2, serverTls, false)) {
+            assertThrows(SSLHandshakeException.class, () -> handshake(UnionGMAuth.getInstance(), noClientAuth.getPort()));
+            handshake(UnionGMAuth.getInstance(true), noClientAuth.getPort());
+        }
+    }
+
+    private static void handshake(SSLSocketFactory factory, int port) throws Exception {
+        try (SSLSocket socket = (SSLSocket) factory.createSocket("127.0.0.1", port)) {
+            socket.startHandshake();
+        }
     }
 }
