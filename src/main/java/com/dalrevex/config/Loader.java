@@ -93,16 +93,23 @@ public final class Loader {
     }
 
     /**
-     * Rebuilds only when the decoded text differs from the last text seen; configText must be
-     * Base64. Code holding the previous instance keeps its old data.
+     * Rebuilds only when the decoded text differs from the last text loaded; configText must be
+     * Base64. Code holding the previous instance keeps its old data. A text that fails to parse
+     * leaves the previous instance in place, and is parsed again when it is given again.
      */
     public static Loader getInstance(String configText, SSLConfiger configer) {
         synchronized (Loader.class) {
             if (differConfigText(configText)) {
                 logger.info("Load configuration with : " + configText);
-                LOADER = new Loader();
-                LOADER.sslConfiger = configer;
-                LOADER.parseConfigText(trimNotes(configText).toString());
+                Loader loader = new Loader();
+                loader.sslConfiger = configer;
+                try {
+                    loader.parseConfigText(trimNotes(configText).toString());
+                } catch (RuntimeException e) {
+                    CONFIG_FILE_DIGEST = new byte[0];
+                    throw e;
+                }
+                LOADER = loader;
                 UnionStr.initClientIpAddr(LOADER);
                 logger.info("Load configuration success.");
                 unInit = false;
@@ -462,10 +469,11 @@ public final class Loader {
 
     private static StringBuilder trimNotes(String configText) {
         // Decodes with the platform default charset, unlike readfully, which uses UTF-8. Lines
-        // aren't trimmed, so only a '#' in the first column marks a comment.
+        // aren't trimmed (only a carriage return before the line feed is dropped), so only a '#'
+        // in the first column marks a comment.
         String configStr = new String(Base64.getDecoder().decode(configText));
         StringBuilder builder = new StringBuilder();
-        String[] strings = configStr.split(lineFeed);
+        String[] strings = configStr.split("\r?" + lineFeed);
         for (String string : strings) {
             if (!string.startsWith(annotationCode) && string.length() != 0) {
                 builder.append(string).append(lineFeed);
@@ -506,7 +514,7 @@ public final class Loader {
 
     static InputStream loadConfigFileFromLoaderClass(String fileName) {
         String configFilePath = "";
-        String path = Loader.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String path = UnionStr.codeSourcePath(Loader.class);
         logger.info(" API :: Try to load config file path from Loader.class path:{}", path);
         //API jar package config
         if (path.endsWith(".zip") || path.endsWith(".jar")) {

@@ -7,6 +7,8 @@ import com.dalrevex.interfaces.UnionServerGroup;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +21,19 @@ public final class UnionStr {
     public static String hostIp;
 
     private UnionStr() {
+    }
+
+    /**
+     * The jar or classes folder that clazz was loaded from, as a path with URL escapes such as
+     * %20 decoded.
+     */
+    public static String codeSourcePath(Class<?> clazz) {
+        URL location = clazz.getProtectionDomain().getCodeSource().getLocation();
+        try {
+            return location.toURI().getSchemeSpecificPart();
+        } catch (URISyntaxException e) {
+            return location.getPath();
+        }
     }
 
     public static boolean isBlank(String str) {

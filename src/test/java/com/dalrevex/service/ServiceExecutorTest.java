@@ -35,10 +35,14 @@ public class ServiceExecutorTest {
     public void start() throws Exception {
         cssp = TestSupport.stub(2);
         kms = TestSupport.stub(4);
-        TestSupport.load(TestSupport.group("CSSP", 2, 0) + TestSupport.group("KMS", 4, 0)
+        TestSupport.load(config());
+    }
+
+    private String config() {
+        return TestSupport.group("CSSP", 2, 0) + TestSupport.group("KMS", 4, 0)
                 + "{CSSP}\n[127.0.0.1][" + cssp.getPort() + "]\n"
                 + "{KMS}\n[127.0.0.1][" + kms.getPort() + "]\n"
-                + "{CUSTOM}\n[E999][KMS]\n");
+                + "{CUSTOM}\n[E999][KMS]\n";
     }
 
     @After
@@ -79,6 +83,10 @@ public class ServiceExecutorTest {
         assertEquals("sys-KMS", response.getHead().getAsString("sysID"));
         assertEquals(1, kms.getConnections());
         assertEquals(0, cssp.getConnections());
+
+        TestSupport.load(config().replace("\n", "\r\n"));
+        ServiceExecutor.service("E999").execute().failedAsException();
+        assertEquals(2, kms.getConnections());
     }
 
     @Test
@@ -129,11 +137,14 @@ public class ServiceExecutorTest {
                 {TestSupport.group("CSSP", 2, 0) + "{CSSP}\n[127.0.0.1][9][master][up]\n[127.0.0.1][8]\n", "must have 4 configurations"},
         };
         for (String[] c : cases) {
-            try {
-                TestSupport.load(c[0]);
-                fail("loaded " + c[0]);
-            } catch (IllegalArgumentException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+            // a second try with the same text fails the same way
+            for (int attempt = 0; attempt < 2; attempt++) {
+                try {
+                    TestSupport.load(c[0]);
+                    fail("loaded " + c[0]);
+                } catch (IllegalArgumentException e) {
+                    assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+                }
             }
         }
         TestSupport.load(TestSupport.group("CSSP", 2, 0) + "{CSSP}\n[127.0.0.1][" + cssp.getPort() + "]\n");
