@@ -1,6 +1,7 @@
 package com.dalrevex.logger;
 
 import com.dalrevex.utils.Checker;
+import com.dalrevex.utils.UnionStr;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -203,7 +204,7 @@ enum ApiLoggerProperties {
         if (path == null || path.trim().isEmpty()) {
             // Without api.log.path, logs go to log/ beside the jar or inside the classes
             // directory. For example, /app/lib/x.jar gives /app/lib/log/.
-            String temp = ApiLoggerProperties.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            String temp = UnionStr.codeSourcePath(ApiLoggerProperties.class);
             if (temp.endsWith(".zip") || temp.endsWith(".jar")) {
                 path = temp.substring(0, temp.lastIndexOf("/") + 1);
             } else {
@@ -224,7 +225,7 @@ enum ApiLoggerProperties {
     // return null if config file not found.
     static InputStream loadWithRelativePath() {
         // 获取项目的根目录
-        String path = ApiLoggerProperties.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String path = UnionStr.codeSourcePath(ApiLoggerProperties.class);
         // This uses the same location rule as createLogDir. For example, /app/lib/x.jar gives
         // /app/lib/api-log.properties.
         String realPath = (!path.endsWith(".zip") && !path.endsWith(".jar")) ? ((path.endsWith("/") ? path : path + "/") + CONFIG_FILENAME) :
@@ -310,7 +311,8 @@ enum ApiLoggerProperties {
     }
 
 
-    String getCurrentTimeWithFormat() {
+    // SimpleDateFormat isn't thread-safe, and every logger shares this one.
+    synchronized String getCurrentTimeWithFormat() {
         return this.format.format(new Date(System.currentTimeMillis()));
     }
 

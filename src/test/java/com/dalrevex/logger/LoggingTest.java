@@ -8,6 +8,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class LoggingTest {
 
     private File dir;
+    private URL library = location(LoggerFactory.class);
 
     @Before
     public void folder() throws Exception {
@@ -35,9 +39,9 @@ public class LoggingTest {
                 ("api.log.path=" + new File(dir, "log").getPath() + "\napi.log.enable-console=false\n" + properties)
                         .getBytes(StandardCharsets.UTF_8));
         URL[] urls = slf4j
-                ? new URL[]{dir.toURI().toURL(), location(LoggerFactory.class), location(LoggingTest.class),
+                ? new URL[]{dir.toURI().toURL(), library, location(LoggingTest.class),
                 location(org.slf4j.LoggerFactory.class), location(org.slf4j.simple.SimpleLogger.class)}
-                : new URL[]{dir.toURI().toURL(), location(LoggerFactory.class), location(LoggingTest.class)};
+                : new URL[]{dir.toURI().toURL(), library, location(LoggingTest.class)};
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         try (URLClassLoader loader = new URLClassLoader(urls, null)) {
@@ -82,6 +86,19 @@ public class LoggingTest {
             }
             assertFalse(new File(dir, name + ".3").exists());
         }
+    }
+
+    @Test
+    public void withoutAPathTheLogGoesInsideAClassesFolderWhoseNameHasASpace() throws Exception {
+        Path from = Paths.get(library.toURI()), to = new File(dir, "my classes").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, to.resolve(from.relativize(file).toString()));
+            }
+        }
+        library = to.toUri().toURL();
+        run("api.log.path=\n", false, 0);
+        assertTrue(read("my classes/log/api.log").contains("shown a and 2"));
     }
 
     @Test
