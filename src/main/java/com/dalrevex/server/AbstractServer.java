@@ -278,8 +278,8 @@ public abstract class AbstractServer implements Server {
 
     @Override
     public int hashCode() {
-        // Arrays.hashCode accepts null elements, so a missing applicationName does not throw.
-        return Arrays.hashCode(new Object[] { id, host, port, applicationName, serverGroup, zone });
+        // The same fields as equals, so equal servers hash alike.
+        return Arrays.hashCode(new Object[] { id, host, port });
     }
 
     @Override

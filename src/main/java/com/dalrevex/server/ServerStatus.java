@@ -46,10 +46,10 @@ public final class ServerStatus {
      * @return {@code true for can attempt}, {@code false for can not attempt}
      */
     public boolean canAttempt() {
-        // A live status can always be attempted. Otherwise this is true while the clock is below
-        // the failure time plus attemptTimeMillis, e.g. marked at 10000 with 5000 gives true until
+        // A live status can always be attempted. Otherwise this is true once the clock reaches the
+        // failure time plus attemptTimeMillis, e.g. marked at 10000 with 5000 gives true from
         // 15000.
-        return survival || abnormalTimestampMillis + attemptTimeMillis > Clock.getMilliSeconds();
+        return survival || abnormalTimestampMillis + attemptTimeMillis <= Clock.getMilliSeconds();
     }
 
     public boolean isSurvival() {

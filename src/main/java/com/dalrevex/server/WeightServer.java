@@ -54,7 +54,7 @@ public class WeightServer implements Server, Comparable<WeightServer> {
      * @param rtt rtt
      */
     public void setRtt(long rtt) {
-        if (rtt == 0) {
+        if (rtt >= 0) {
             this.rtt = rtt;
             totalConsumingTimeMicroPerMin.set(rtt);
         }

@@ -18,4 +18,16 @@ public final class Streams {
 		}
 		return buffer.toByteArray();
 	}
+
+	/**
+	 * Reads until bytes is full or the stream ends, since one read may return only part of what
+	 * was sent. Returns the count read, or -1 when the stream ended before the first byte.
+	 */
+	public static int readFully(InputStream stream, byte[] bytes) throws IOException {
+		int count = 0, size = 0;
+		while (count < bytes.length && (size = stream.read(bytes, count, bytes.length - count)) != -1) {
+			count += size;
+		}
+		return count == 0 ? size : count;
+	}
 }

@@ -1,5 +1,7 @@
 package com.dalrevex.server.connection;
 
+import com.dalrevex.utils.Streams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -13,7 +15,7 @@ final class DefaultMessageSizeResolver implements MessageSizeResolver {
     public int decodeResponseSize(InputStream stream) throws IOException {
         // 默认响应报文的前两个字节为报文体长度。
         byte[] msgHeader = new byte[2];
-        int headerSize = stream.read(msgHeader);
+        int headerSize = Streams.readFully(stream, msgHeader);
         if (headerSize == -1) {
             throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
         }

@@ -1,6 +1,7 @@
 package com.dalrevex.server.connection;
 
 import com.dalrevex.utils.Checker;
+import com.dalrevex.utils.Streams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +15,7 @@ public final class TSAMessagesSizeResolver implements MessageSizeResolver {
         @Override
         public int decodeResponseSize(InputStream stream) throws IOException {
             byte[] msgHeader = new byte[4];
-            int headerSize = stream.read(msgHeader);
+            int headerSize = Streams.readFully(stream, msgHeader);
             Checker.checkState(headerSize != -1, "Can not read anything, No byte is available because the stream is at end of file.");
             // 跳过长度之后的附加字节，长度中已计入该字节
             stream.read();

@@ -43,13 +43,15 @@ public final class LoadBalance {
      * whole list once, after the loop, even if nothing new was added.
      */
     public LoadBalance addServers(List<Server> servers) {
-        for (Server server : servers) {
-            if (!this.servers.contains(server)) {
-                log.warn("add server {}", server);
-                this.servers.add(server);
+        synchronized (this.servers) {
+            for (Server server : servers) {
+                if (!this.servers.contains(server)) {
+                    log.warn("add server {}", server);
+                    this.servers.add(server);
+                }
             }
+            picker.init(this.servers);
         }
-        picker.init(this.servers);
         return this;
     }
 
@@ -57,10 +59,12 @@ public final class LoadBalance {
      * The picker is re-initialised only when the server was actually new.
      */
     public LoadBalance addServer(Server server) {
-        if (!servers.contains(server)) {
-            servers.add(server);
-            log.warn("add server {}", server);
-            picker.init(servers);
+        synchronized (servers) {
+            if (!servers.contains(server)) {
+                servers.add(server);
+                log.warn("add server {}", server);
+                picker.init(servers);
+            }
         }
         return this;
     }
@@ -70,12 +74,14 @@ public final class LoadBalance {
      * serverId must not be null, since equals is called on it.
      */
     public Server chooseServer(String serverId) {
-        for (Server server : servers) {
-            if (serverId.equals(server.getId())) {
-                return server;
+        synchronized (servers) {
+            for (Server server : servers) {
+                if (serverId.equals(server.getId())) {
+                    return server;
+                }
             }
+            log.warn("can not found server {} in {}", serverId, servers);
         }
-        log.warn("can not found server {} in {}", serverId, servers);
         return null;
     }
 

@@ -5,6 +5,10 @@ import com.dalrevex.config.LoadBalanceHolder;
 import com.dalrevex.message.MessageResolver;
 import com.dalrevex.message.V001Resolver;
 import com.dalrevex.server.Server;
+import com.dalrevex.server.connection.EightBytesMessagesSizeResolver;
+import com.dalrevex.server.connection.FourBytesMessagesSizeResolver;
+import com.dalrevex.server.connection.MessageSizeResolver;
+import com.dalrevex.server.connection.TSAMessagesSizeResolver;
 import com.dalrevex.service.ServiceExecutor;
 import com.dalrevex.service.ServiceResponse;
 import com.dalrevex.stub.StubPlatformServer;
@@ -12,6 +16,8 @@ import com.dalrevex.stub.StubPlatformServer;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +74,21 @@ public class LoadBalanceTest {
                 assertEquals(where, "000000 success", send());
                 assertEquals(where, connType == 1 ? 1 : 2, stub.getConnections());
             }
+        }
+    }
+
+    @Test
+    public void aLengthHeaderThatArrivesAByteAtATimeIsReadWhole() throws Exception {
+        MessageSizeResolver[] resolvers = {MessageSizeResolver.messageSizeResolver, new FourBytesMessagesSizeResolver(),
+                new EightBytesMessagesSizeResolver(), new TSAMessagesSizeResolver()};
+        for (MessageSizeResolver resolver : resolvers) {
+            InputStream oneByteAtATime = new ByteArrayInputStream(resolver.encodeRequestSize(300)) {
+                @Override
+                public synchronized int read(byte[] bytes, int offset, int length) {
+                    return super.read(bytes, offset, Math.min(length, 1));
+                }
+            };
+            assertEquals(resolver.getClass().getSimpleName(), 300, resolver.decodeResponseSize(oneByteAtATime));
         }
     }
 
