@@ -79,8 +79,8 @@ public final class LoggerFilterServices {
         }
         // Decoding uses the static resolver, and only re-encoding goes through the given instance.
         // Every listed service is therefore re-encoded, even when no field matched.
-        Map<String, Map<String, byte[]>> resolver = MessageResolver.resolver(unionMessage);
-        Map<String, byte[]> body = resolver.get("body");
+        Map<String, Map<String, byte[]>> message = MessageResolver.resolver(unionMessage);
+        Map<String, byte[]> body = message.get("body");
         if (body != null) {
             List<String> fields = currentService.getFields();
             for (String field : fields) {
@@ -91,10 +91,10 @@ public final class LoggerFilterServices {
                 }
             }
             // put to original
-            resolver.put("body", body);
+            message.put("body", body);
         }
         // re-encode
-        return messageResolver.encode(resolver);
+        return messageResolver.encode(message);
     }
 
 

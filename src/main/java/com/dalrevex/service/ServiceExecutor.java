@@ -205,11 +205,11 @@ public class ServiceExecutor {
                     Loader.getInstance().getMasterServers().get(serviceType) != null,
                     " API :: There is no %s servers in API config for service code %s", serviceType, code
             );
-            UnionServerGroup groups = (UnionServerGroup) Loader.getInstance().getMasterServers().get(serviceType);
+            UnionServerGroup group = Loader.getInstance().getMasterServers().get(serviceType);
             byte[] sysID = head.get("sysID");
-            head.put("sysID", sysID != null && sysID.length > 0 ? sysID : groups.getSysID().getBytes());
+            head.put("sysID", sysID != null && sysID.length > 0 ? sysID : group.getSysID().getBytes());
             byte[] appID = head.get("appID");
-            head.put("appID", appID != null && appID.length > 0 ? appID : groups.getAppID().getBytes());
+            head.put("appID", appID != null && appID.length > 0 ? appID : group.getAppID().getBytes());
             head.put("clientIPAddr", UnionStr.hostIp.getBytes());
             // The load balancer is then looked up by service code.
             loadBalance = LoadBalanceHolder.getInstance().chooseLoadBalanceByServiceCode(code);
@@ -243,9 +243,9 @@ public class ServiceExecutor {
             // The log text is rendered only when info logging is on. An empty rendering logs
             // nothing.
             if (logger.isInfoEnabled()) {
-                byte[] emByte = getLogger(code, request, messageResolver);
-                if (emByte.length > 0) {
-                    logger.info("Request Message::{}", new String(emByte, charset));
+                byte[] maskedMessage = getLogger(code, request, messageResolver);
+                if (maskedMessage.length > 0) {
+                    logger.info("Request Message::{}", new String(maskedMessage, charset));
                 }
             }
 			// For a pinned server the response is logged at debug level rather than info.
@@ -256,9 +256,9 @@ public class ServiceExecutor {
 				byte[] response = server.communicate(request);
 				checkState(response != null, "The message size of response was null.");
 				if (logger.isDebugEnabled()) {
-					byte[] emByte = getLogger(code, response, messageResolver);
-					if (emByte.length > 0) {
-						logger.debug("Response Message::{}", new String(emByte, charset));
+					byte[] maskedMessage = getLogger(code, response, messageResolver);
+					if (maskedMessage.length > 0) {
+						logger.debug("Response Message::{}", new String(maskedMessage, charset));
 					}
 				}
 				return new ServiceResponse(charset, MessageResolver.resolver(response));
@@ -267,9 +267,9 @@ public class ServiceExecutor {
 			byte[] response = loadBalance.communicate(request);
             checkState(response != null, "The message size of response was null.");
             if (logger.isInfoEnabled()) {
-                byte[] emByte = getLogger(code, response, messageResolver);
-                if (emByte.length > 0) {
-                    logger.info("Response Message::{}", new String(emByte, charset));
+                byte[] maskedMessage = getLogger(code, response, messageResolver);
+                if (maskedMessage.length > 0) {
+                    logger.info("Response Message::{}", new String(maskedMessage, charset));
                 }
             }
             return new ServiceResponse(charset, MessageResolver.resolver(response));
