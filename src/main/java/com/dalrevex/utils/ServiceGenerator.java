@@ -13,7 +13,7 @@ public class ServiceGenerator {
 	 * Index 0 is the service code, used in method names and passed to api.start; index 1 is its
 	 * description. At least two elements are required.
 	 */
-	private String[] serverCode; //服务名称，值为数组
+	private String[] serviceCode; //服务名称，值为数组
 	/**
 	 * The three IN lists and the three OUT lists are parallel: index i in each describes the same
 	 * field. setInput and setOutput keep them equal in length.
@@ -24,9 +24,9 @@ public class ServiceGenerator {
 	private final List<String> OUTdomains = new ArrayList<>(); //响应内容 名称 列表值
 	private final List<String> OUTcomments = new ArrayList<>(); //响应内容 注释 列表值
 	private final List<String> OUTdomainTypes = new ArrayList<>(); //响应内容 类型 列表值
-	static final String server_method = "\n[服务接口注释和主体，该说明不用复制]\n"
+	static final String service_method = "\n[服务接口注释和主体，该说明不用复制]\n"
 			+ "\t/**\n"
-			+ "\t* %s\t%s%s\n" //serverCode[0], serverCode[1], 参数注释
+			+ "\t* %s\t%s%s\n" //serviceCode[0], serviceCode[1], 参数注释
 			+ "\t* @return\n"
 			+ "\t* \t\t\t返回 {@link Recv} 对象\n"
 			+ "\t* \t\t\t获取响应信息：\n"
@@ -35,7 +35,7 @@ public class ServiceGenerator {
 			+ "\t* \t\t\t{@link Recv#getResponseRemark()}\t:\t响应描述<br>%s\n" //返回注释
 			+ "\t* </blockquote>\n"
 			+ "\t*/\n"
-			+ "\tpublic Recv serv%s(%s) {\n" //serverCode[0],参数列表
+			+ "\tpublic Recv serv%s(%s) {\n" //serviceCode[0],参数列表
 			+ "\t\ttry {\n"
 			+ "\t\t\tint ret = 0;\n"
 			+ "\t\t\tRecv recv = new Recv();\n"
@@ -48,7 +48,7 @@ public class ServiceGenerator {
 			+ "\t\t\tString userInfo = \"\";\n"
 			+ "\t\t\tString sysID = \"\";\n"
 			+ "\t\t\tString appID = \"\";\n"
-			+ "\t\t\tif((ret=api.start(\"%s\", userInfo, sysID, appID)) != 0) {\n" //serverCode[0],
+			+ "\t\t\tif((ret=api.start(\"%s\", userInfo, sysID, appID)) != 0) {\n" //serviceCode[0],
 			+ "\t\t\t\trecv.setResponseCode(ret);\n"
 			+ "\t\t\t\treturn recv;\n"
 			+ "\t\t\t}%s\n" //设置参数
@@ -86,7 +86,7 @@ public class ServiceGenerator {
 	
 	static final String junit_for_service = "\n[服务接口单元测试部分，该说明不用复制]\n"
 			+ "\t@Test\n"
-			+ "\tpublic void testServ%s() {%s\n" //serverCode[0], initParam
+			+ "\tpublic void testServ%s() {%s\n" //serviceCode[0], initParam
 			+ "\t\t%s\n" //invoke method
 			+ "\t\tif(recv != null) {\n"
 			+ "\t\t\tif(recv.getResponseCode() == 0) {\n"
@@ -110,16 +110,15 @@ public class ServiceGenerator {
 	static final String junit_invoke_method = "Recv recv = %s.serv%s(%s);"; //接口名，方法名
 	static final String junit_return_method = "System.out.println(\"%s:: \" + recv.get%s());"; //name getFirstUpper
 	
-	public ServiceGenerator(String[] serverCode) {
-		this.serverCode = serverCode;
+	public ServiceGenerator(String[] serviceCode) {
+		this.serviceCode = serviceCode;
 	}
 	
 	public String commentsParameterGenerateCode() {
 		StringBuffer commentsParameter = new StringBuffer();
 		// Stops at the shorter list. Fields beyond it produce nothing.
 		for (int i=0; i<INdomains.size() && i<INcomments.size(); i++) {
-			String string = String.format(comments_parameter, INdomains.get(i), INcomments.get(i));
-			commentsParameter.append(string);
+			commentsParameter.append(String.format(comments_parameter, INdomains.get(i), INcomments.get(i)));
 		}
 		return commentsParameter.toString();
 	}
@@ -129,8 +128,7 @@ public class ServiceGenerator {
 		for (int i=0; i<OUTdomains.size() && i<OUTcomments.size(); i++) {
 			// Capitalises only the first character: "userName" becomes "UserName". An empty name
 			// throws StringIndexOutOfBoundsException.
-			String string = String.format(comments_return, OUTdomains.get(i).substring(0, 1).toUpperCase(Locale.ROOT)+OUTdomains.get(i).substring(1, OUTdomains.get(i).length()), OUTcomments.get(i));
-			commentsReturn.append(string);
+			commentsReturn.append(String.format(comments_return, OUTdomains.get(i).substring(0, 1).toUpperCase(Locale.ROOT)+OUTdomains.get(i).substring(1, OUTdomains.get(i).length()), OUTcomments.get(i)));
 		}
 		return commentsReturn.toString();
 	}
@@ -138,8 +136,7 @@ public class ServiceGenerator {
 	public String parameterListGenerateCode() {
 		StringBuffer parameterList = new StringBuffer();
 		for (int i=0; i<INdomainTypes.size() && i<INdomains.size(); i++) {
-			String string = String.format(parameter_list, INdomainTypes.get(i), INdomains.get(i));
-			parameterList.append(string);
+			parameterList.append(String.format(parameter_list, INdomainTypes.get(i), INdomains.get(i)));
 		}
 		// 去掉末尾多余的 ", "
 		if (parameterList.length() >= 2) {
@@ -191,17 +188,16 @@ public class ServiceGenerator {
 		String parameterList = parameterListGenerateCode();//参数列表
 		String setBody = setBodyGenerateCode();//设置参数
 		String setReturn = setReturnGenerateCode();//返回
-		String string = String.format(server_method, 
-				serverCode[0],//接口名
-				serverCode[1],//方法名
+		return String.format(service_method, 
+				serviceCode[0],//接口名
+				serviceCode[1],//方法名
 				commentsParameter,//注释
 				commentsReturn,//注释返回
-				serverCode[0],//接口名
+				serviceCode[0],//接口名
 				parameterList,//参数列表
-				serverCode[0],//接口名
+				serviceCode[0],//接口名
 				setBody,//设置参数
 				setReturn);//返回
-		return string;
 	}
 	
 	/**
@@ -246,9 +242,8 @@ public class ServiceGenerator {
 
 	public String junitInitParamGenerateCode() {
 		StringBuffer junitInitParam = new StringBuffer();
-		String string = "";
 		for (int i=0; i<INdomainTypes.size() && i<INdomains.size(); i++) {
-			string = "";
+			String string = "";
 			if ("String".equals(INdomainTypes.get(i))) {
 				string = String.format(junit_init_param_String, INdomains.get(i));
 			} else if ("int".equals(INdomainTypes.get(i))) {
@@ -264,18 +259,17 @@ public class ServiceGenerator {
 	public String junitInvokeMethodGenerateCode() {
 		String serviceType = "";
 		List<String> paramList = new ArrayList<>();
-		String result;
 		// The code's first letter picks the service variable name in the test. Any other letter
 		// leaves it empty, and an empty code throws.
-		if ("E".equals(serverCode[0].substring(0, 1))) {
+		if ("E".equals(serviceCode[0].substring(0, 1))) {
 			serviceType = "cssp";
-		} else if ("K".equals(serverCode[0].substring(0, 1))) {
+		} else if ("K".equals(serviceCode[0].substring(0, 1))) {
 			serviceType = "kms";
-		} else if ("D".equals(serverCode[0].substring(0, 1))) {
+		} else if ("D".equals(serviceCode[0].substring(0, 1))) {
 			serviceType = "otps";
-		} else if ("T".equals(serverCode[0].substring(0, 1))) {
+		} else if ("T".equals(serviceCode[0].substring(0, 1))) {
 			serviceType = "tkms";
-		} else if ("U".equals(serverCode[0].substring(0, 1))) {
+		} else if ("U".equals(serviceCode[0].substring(0, 1))) {
 			serviceType = "uas";
 		}
 		for (int i=0; i < INdomains.size(); i++) {
@@ -284,30 +278,25 @@ public class ServiceGenerator {
 		// List.toString gives "[a, b]"; stripping the brackets leaves "a, b". No input fields give
 		// "[]", so the result is "".
 		String paramListResult = paramList.toString();
-		result = String.format(junit_invoke_method, serviceType, serverCode[0], paramListResult.substring(1, paramListResult.length()-1));
-		return result;
+		return String.format(junit_invoke_method, serviceType, serviceCode[0], paramListResult.substring(1, paramListResult.length()-1));
 	}
 
 	public String junitReturnMethodGenerateCode() {
 		StringBuffer junitReturnMethod = new StringBuffer();
-		String string = "";
 		// Unlike the other output loops, this one prints every output field whatever its type.
 		for (int i=0; i<OUTdomains.size(); i++) {
-			string = String.format(junit_return_method, OUTdomains.get(i), 
-					OUTdomains.get(i).substring(0, 1).toUpperCase(Locale.ROOT)+OUTdomains.get(i).substring(1, OUTdomains.get(i).length()));
-			junitReturnMethod.append(string);
+			junitReturnMethod.append(String.format(junit_return_method, OUTdomains.get(i), 
+					OUTdomains.get(i).substring(0, 1).toUpperCase(Locale.ROOT)+OUTdomains.get(i).substring(1, OUTdomains.get(i).length())));
 		}
 		return junitReturnMethod.toString();
 	}
 
 	public String junitTotalGenerateCode() {
-		String junitInitParam = "";
 		String junitInitParamString = junitInitParamGenerateCode();
 		String junitInvokeMethodString = junitInvokeMethodGenerateCode();
 		String junitReturnMethodString = junitReturnMethodGenerateCode();
-		junitInitParam = String.format(junit_for_service, serverCode[0], junitInitParamString, 
+		return String.format(junit_for_service, serviceCode[0], junitInitParamString, 
 				junitInvokeMethodString, junitReturnMethodString);
-		return junitInitParam;
 	}
 	/**
 	 * Arguments are read in triples of type, name, comment. One or two trailing extras are
