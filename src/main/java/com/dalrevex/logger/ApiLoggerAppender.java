@@ -15,15 +15,15 @@ public class ApiLoggerAppender {
     private final String filename, classes;
     private File logfile;
     private OutputStream stream;
-    private int maxSizeBytes, maxLogFileSize;
+    private int maxSizeBytes, maxLogFileCount;
 
-    public ApiLoggerAppender(String name, String filename, String classes, File file, int maxSize, int maxLogFile) {
+    public ApiLoggerAppender(String name, String filename, String classes, File file, int maxSize, int maxLogFileCount) {
         this.name = name;
         this.classes = classes;
         this.logfile = file;
         this.filename = filename;
         this.maxSizeBytes = maxSize;
-        this.maxLogFileSize = maxLogFile;
+        this.maxLogFileCount = maxLogFileCount;
     }
 
     public String getName() {
@@ -42,11 +42,11 @@ public class ApiLoggerAppender {
         try {
             // 判断文件是否已到最大尺寸
             if (logfile.isFile() && logfile.exists() && logfile.length() > maxSizeBytes) {
-                // Every backup moves up one, the oldest (.maxLogFileSize-1) being overwritten. For
+                // Every backup moves up one, the oldest (.maxLogFileCount-1) being overwritten. For
                 // example, with 3 backups .1 moves to .2, then .0 to .1, and the live file becomes .0.
                 // 此时需要将文件重命名
-                // 重命名文件，循环 maxLogFileSize - 1 到 1 之间的范围
-                for (int i = maxLogFileSize - 1; i > 0; i--) {
+                // 重命名文件，循环 maxLogFileCount - 1 到 1 之间的范围
+                for (int i = maxLogFileCount - 1; i > 0; i--) {
                     // 目标文件，例如 api.log.2
                     File rename = new File(filename + "." + i);
                     // 上级文件，例如 api.log.1

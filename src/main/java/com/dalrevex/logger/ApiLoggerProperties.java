@@ -41,7 +41,7 @@ enum ApiLoggerProperties {
     private int maxSizeBytes;
     private String filename;
     private Level level;
-    private int maxLogFileSize;
+    private int maxLogFileCount;
     private DateFormat format;
     private final List<ApiLoggerAppender> appender = new ArrayList<ApiLoggerAppender>();
 
@@ -111,12 +111,12 @@ enum ApiLoggerProperties {
 
         // 日志文件数量限制
         try {
-            this.maxLogFileSize = Integer.parseInt(getProperty(properties, "api.log.max-logfile", "" + DEFAULT_LOGFILE_COUNT));
+            this.maxLogFileCount = Integer.parseInt(getProperty(properties, "api.log.max-logfile", "" + DEFAULT_LOGFILE_COUNT));
             // The same fallback applies here: non-positive or unparsable values give 10 files.
-            this.maxLogFileSize = this.maxLogFileSize <= 0 ? DEFAULT_LOGFILE_COUNT : this.maxLogFileSize;
+            this.maxLogFileCount = this.maxLogFileCount <= 0 ? DEFAULT_LOGFILE_COUNT : this.maxLogFileCount;
         } catch (Exception e) {
             Util.report("api.log.max-logfile config error, use default.", e);
-            this.maxLogFileSize = DEFAULT_LOGFILE_COUNT;
+            this.maxLogFileCount = DEFAULT_LOGFILE_COUNT;
         }
 
         // 输出格式
@@ -141,7 +141,7 @@ enum ApiLoggerProperties {
                     String filename = createLogDir(properties) + getProperty(properties, "api.log.appender." + name + ".filename", name + ".log");
                     String classes = getProperty(properties, "api.log.appender." + name + ".classes", "");
                     this.appender.add(new ApiLoggerAppender(name, filename, classes,
-                            new File(filename), maxSizeBytes, maxLogFileSize));
+                            new File(filename), maxSizeBytes, maxLogFileCount));
                 }
             }
         } catch (Exception e) {
@@ -160,8 +160,7 @@ enum ApiLoggerProperties {
      */
     static boolean noneSlf4j() {
         try {
-            Class<?> log = Class.forName("org.slf4j.LoggerFactory");
-            return log == null;
+            return Class.forName("org.slf4j.LoggerFactory") == null;
         } catch (Exception ignore) {
         }
         return true;
@@ -279,8 +278,8 @@ enum ApiLoggerProperties {
                 // Rotation follows the same rules as ApiLoggerAppender.writeLog, applied to the
                 // main log file.
                 // 此时需要将文件重命名
-                // 重命名文件，循环 maxLogFileSize - 1 到 1 之间的范围，最旧的备份被覆盖
-                for (int i = this.maxLogFileSize - 1; i > 0; i--) {
+                // 重命名文件，循环 maxLogFileCount - 1 到 1 之间的范围，最旧的备份被覆盖
+                for (int i = this.maxLogFileCount - 1; i > 0; i--) {
                     // 目标文件，例如 api.log.2
                     File rename = new File(this.filename + "." + i);
                     // 上级文件，例如 api.log.1
