@@ -269,7 +269,7 @@ public final class Loader {
      * values. Text outside brackets is ignored, and a '[' with no closing ']' ends the scan.
      */
     final List<String> parseRowData(String text) {
-        int end = 0, start = 0, i = 0;
+        int end = 0, start = 0;
         List<String> list = new ArrayList<String>();
         while (true) {
             //获取属性开始的位置
@@ -282,7 +282,7 @@ public final class Loader {
             } else {
                 String info = text.substring(start + 1, end);
                 logger.info(" API :: load attribute:{}", info);
-                list.add(i++, info);
+                list.add(info);
             }
         }
         // servers configured as down are skipped

@@ -131,7 +131,6 @@ public final class SocketIO implements Communicator {
             }
         } else {
             int readSize = bufferSize;
-            int index = 0;
             while (readSize == bufferSize) {
                 long peerReadStart = System.currentTimeMillis();
                 readSize = inputStream.read(buffer, 0, bufferSize);
@@ -139,7 +138,6 @@ public final class SocketIO implements Communicator {
                     log.debug("Read {} bytes data, time-consuming {} ms", readSize,
                             System.currentTimeMillis() - peerReadStart);
                     arrayOutputStream.write(buffer, 0, readSize);
-                    index += readSize;
                 }
                 // 超时判断
                 if (System.currentTimeMillis() - readStart >= builder.getReadTimeoutMillis() && size != readSize) {
